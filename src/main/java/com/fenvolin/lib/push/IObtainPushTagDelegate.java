@@ -10,5 +10,5 @@ public interface IObtainPushTagDelegate {
      *
      * @param callback 需要回调的信息
      */
-    void obtainPushTag(PushTagCallback callback);
+    void obtainPushTag(IObtainPushTagCallback callback);
 }

@@ -66,7 +66,7 @@ public class KDPushManager {
         // The configuration is replaced, and another default listener is appended, even when
         // channels are already registered. The mHasInit check only runs after this point.
         mPushConfiguration = pushConfig;
-        mPushConfiguration.registerPushLifecycleCallback(new DefaultPushLifecycleCallbacks());
+        mPushConfiguration.registerPushLifecycleCallback(new DefaultPushLifecycleCallback());
         registerPushChannel(channels);
     }
 

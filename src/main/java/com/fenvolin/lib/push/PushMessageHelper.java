@@ -67,7 +67,7 @@ class PushMessageHelper {
                 selectionArgs = new String[]{pushID};
             }else{
                 selection = "md5=?";
-                selectionArgs = new String[]{StringUtil.md5(pushJsonObj.toString())};
+                selectionArgs = new String[]{Md5Util.md5(pushJsonObj.toString())};
             }
 
             Cursor cursor = sqLiteDatabase.query("push", new String[]{"_id"}, selection, selectionArgs, null, null, null, null);
@@ -103,7 +103,7 @@ class PushMessageHelper {
             String content = jsonObject.toString();
             ContentValues values = new ContentValues();
             values.put("date", pushTimeStamp);
-            values.put("md5", StringUtil.md5(content));
+            values.put("md5", Md5Util.md5(content));
             // A message without an id is stored under the current time in ms. Later lookups for
             // such a message therefore only match by MD5.
             values.put("push_id",TextUtils.isEmpty(pushId) ? System.currentTimeMillis() + "" : pushId);

@@ -1,4 +1,4 @@
-package com.jalnelix.android.wdb.push;
+package com.fenvolin.lib.push;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * 推送SharedPre处理类
  */
-class PushPreferences {
+public class PushPreferences {
 
     /**
      * 存String值
@@ -66,5 +66,32 @@ class PushPreferences {
         SharedPreferences sp = context.getSharedPreferences("preference_push",
                 Context.MODE_PRIVATE);
         return sp.getLong(key, def);
+    }
+
+    /**
+     * 存Boolean值
+     */
+    public static boolean putBoolean(Context context, String key, boolean value) {
+        SharedPreferences sp = context.getSharedPreferences("preference_push",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean(key, value);
+        return editor.commit();
+    }
+
+    /**
+     * 取Boolean值
+     */
+    public static boolean getBoolean(Context context, String key) {
+        return getBoolean(context, key, false);
+    }
+
+    /**
+     * 取Boolean值
+     */
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        SharedPreferences sp = context.getSharedPreferences("preference_push",
+                Context.MODE_PRIVATE);
+        return sp.getBoolean(key, defValue);
     }
 }

@@ -40,7 +40,7 @@ class TagHelper {
         if(TextUtils.isEmpty(tag)) return;
         try{
             JSONArray jsonArray;
-            String tagJsonArrayStr = PreferencesUtils.getString(context,KEY_FAIL_TAG+pushType.getPushName());
+            String tagJsonArrayStr = PushPreferences.getString(context,KEY_FAIL_TAG+pushType.getPushName());
             if(TextUtils.isEmpty(tagJsonArrayStr)){
                 jsonArray = new JSONArray();
             }else{
@@ -51,7 +51,7 @@ class TagHelper {
                 if(jsonArray.get(i).equals(tag)) return;
             }
             jsonArray.put(tag);
-            PreferencesUtils.putString(context,KEY_FAIL_TAG+pushType.getPushName(),jsonArray.toString());
+            PushPreferences.putString(context,KEY_FAIL_TAG+pushType.getPushName(),jsonArray.toString());
         }catch (Exception e){
             logger.e("save tag error", e);
         }
@@ -70,7 +70,7 @@ class TagHelper {
         List<String> tagList = new ArrayList<>();
         try{
             JSONArray jsonArray;
-            String tagJsonArrayStr = PreferencesUtils.getString(context,KEY_FAIL_TAG+pushType.getPushName());
+            String tagJsonArrayStr = PushPreferences.getString(context,KEY_FAIL_TAG+pushType.getPushName());
             if(TextUtils.isEmpty(tagJsonArrayStr)){
                 jsonArray = new JSONArray();
             }else{
@@ -95,7 +95,7 @@ class TagHelper {
         if(TextUtils.isEmpty(tag)) return;
         try{
             JSONArray jsonArray;
-            String tagJsonArrayStr = PreferencesUtils.getString(context,KEY_FAIL_TAG+pushType.getPushName());
+            String tagJsonArrayStr = PushPreferences.getString(context,KEY_FAIL_TAG+pushType.getPushName());
             if(TextUtils.isEmpty(tagJsonArrayStr)){
                 jsonArray = new JSONArray();
             }else{
@@ -108,7 +108,7 @@ class TagHelper {
                     newJsonArray.put(tagStr);
                 }
             }
-            PreferencesUtils.putString(context,KEY_FAIL_TAG+pushType.getPushName(),newJsonArray.toString());
+            PushPreferences.putString(context,KEY_FAIL_TAG+pushType.getPushName(),newJsonArray.toString());
         }catch (Exception e){
             logger.e("get tag error", e);
         }
@@ -128,7 +128,7 @@ class TagHelper {
         }
         if(sbf.length()>0){
             String tags = sbf.toString();
-            PreferencesUtils.putString(context,KEY_LAST_TAGS,tags.substring(0,tags.length()-1));
+            PushPreferences.putString(context,KEY_LAST_TAGS,tags.substring(0,tags.length()-1));
         }
     }
 
@@ -157,7 +157,7 @@ class TagHelper {
 
     static List<String> getLastTags(Context context){
         List<String> tagList = new ArrayList<>();
-        String tags = PreferencesUtils.getString(context,KEY_LAST_TAGS);
+        String tags = PushPreferences.getString(context,KEY_LAST_TAGS);
         if(!TextUtils.isEmpty(tags)){
             // split drops trailing empty strings, but empty strings between separators are kept.
             String[] tagArray = tags.split(";");

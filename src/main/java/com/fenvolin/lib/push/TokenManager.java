@@ -24,7 +24,7 @@ class TokenManager {
         if(TextUtils.isEmpty(token)) return;
         try{
             JSONObject jsonObject;
-            String tokenJsonObjStr = PreferencesUtils.getString(context,KEY_TOKEN);
+            String tokenJsonObjStr = PushPreferences.getString(context,KEY_TOKEN);
             if(TextUtils.isEmpty(tokenJsonObjStr)){
                 jsonObject = new JSONObject();
             }else{
@@ -32,7 +32,7 @@ class TokenManager {
             }
             // put replaces any earlier token for the same channel.
             jsonObject.put(pushType.getPushName(),token);
-            PreferencesUtils.putString(context,KEY_TOKEN,jsonObject.toString());
+            PushPreferences.putString(context,KEY_TOKEN,jsonObject.toString());
         }catch (Exception e){
             logger.e("save token error", e);
         }
@@ -41,7 +41,7 @@ class TokenManager {
     public static String getToken(Context context, PushConstants.PushType pushType){
         try{
             JSONObject jsonObject;
-            String tokenJsonObjStr = PreferencesUtils.getString(context,KEY_TOKEN);
+            String tokenJsonObjStr = PushPreferences.getString(context,KEY_TOKEN);
             if(TextUtils.isEmpty(tokenJsonObjStr)){
                 jsonObject = new JSONObject();
             }else{
@@ -59,7 +59,7 @@ class TokenManager {
         List<TokenInfo> tokens = new ArrayList<TokenInfo>();
         try{
             JSONObject jsonObject;
-            String tokenJsonObjStr = PreferencesUtils.getString(context,KEY_TOKEN);
+            String tokenJsonObjStr = PushPreferences.getString(context,KEY_TOKEN);
             if(TextUtils.isEmpty(tokenJsonObjStr)){
                 jsonObject = new JSONObject();
             }else{

@@ -20,7 +20,7 @@ public class WDObtainPushTagDelegate implements IObtainPushTagDelegate {
     }
 
     @Override
-    public void obtainPushTag(ObtainPushTagCallback callback) {
+    public void obtainPushTag(IObtainPushTagCallback callback) {
 
     }
 

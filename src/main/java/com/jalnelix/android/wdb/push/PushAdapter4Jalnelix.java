@@ -19,6 +19,7 @@ import com.fenvolin.lib.push.IReportTokenCallback;
 import com.fenvolin.lib.push.KDPushManager;
 import com.fenvolin.lib.push.PushConfiguration;
 import com.fenvolin.lib.push.PushConstants;
+import com.fenvolin.lib.push.PushPreferences;
 import com.fenvolin.lib.push.WDReportTokenDelegate;
 import com.fenvolin.qualator.buyer.login.AuthorityManager;
 import com.fenvolin.qualator.buyer.util.BPluginDebugUtil;
@@ -147,8 +148,8 @@ public class PushAdapter4Jalnelix {
         ThorCallback api = new ThorCallback<PushTokenResult>() {
 
             @Override
-            public void onSuccess(ThorStatus status, Object data) {
-                handleResult(status, (PushTokenResult)data);
+            public void onSuccess(ThorStatus status, PushTokenResult data) {
+                handleResult(status, data);
             }
 
             @Override
@@ -180,9 +181,9 @@ public class PushAdapter4Jalnelix {
         }
 
         // 数据发生变化，可以上报
-        String last = PushPreferences.getString3(context, KEY_LAST_TOKEN_REPORT);
+        String last = PushPreferences.getString(context, KEY_LAST_TOKEN_REPORT);
         if (params.equals(last)) {
-            long lastTokenTime = PushPreferences.getLong3(context, KEY_LAST_TOKEN_TIME);
+            long lastTokenTime = PushPreferences.getLong(context, KEY_LAST_TOKEN_TIME);
             // 一周上报一次
             if (System.currentTimeMillis() - lastTokenTime < ONE_WEEK) {
                 return false;

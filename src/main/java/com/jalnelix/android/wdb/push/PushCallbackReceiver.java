@@ -2,7 +2,7 @@ package com.jalnelix.android.wdb.push;
 
 import android.content.Context;
 
-import com.fenvolin.lib.push.DefaultPushLifecycleCallbacks;
+import com.fenvolin.lib.push.DefaultPushLifecycleCallback;
 import com.fenvolin.lib.push.PushConstants;
 import com.fenvolin.lib.push.TokenInfo;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * 推送回调处理类，包含：推送到达、展示、忽略、点击统计
  *
  */
-public class PushCallbackReceiver extends DefaultPushLifecycleCallbacks {
+public class PushCallbackReceiver extends DefaultPushLifecycleCallback {
 
 
     /**
