@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's navigation library: an ACTION_VIEW intent for the URL with the
- * extras, started when an activity resolves it.
+ * Stand-in for the maker's navigation library: routes a URL to this app's own pages, by an
+ * ACTION_VIEW intent for the URL with the extras, started when an activity of this app resolves it.
  */
 package com.fenvolin.nav;
 
@@ -28,7 +28,7 @@ public class Nav {
     }
 
     public boolean toUri(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
         }

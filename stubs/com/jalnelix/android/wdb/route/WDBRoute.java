@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host app's router (not rebuilt): the push message page, the web view by
- * ACTION_VIEW, and the app's launch activity for home.
+ * Stand-in for the host app's router (not rebuilt): the push message page; the web view, which
+ * is not here, by an ACTION_VIEW intent any app may answer; the app's launch activity for home.
  */
 package com.jalnelix.android.wdb.route;
 
