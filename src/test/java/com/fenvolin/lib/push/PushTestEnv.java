@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.jalnelix.android.wdb.push.PushChannelManager;
 import com.jalnelix.android.wdb.push.local.LocalPushManager;
@@ -49,6 +50,8 @@ public class PushTestEnv {
         manager.set(PushChannelManager.getInstance(), null);
         System.clearProperty("thor.gateway");
         System.clearProperty("buyer.uid");
+        // the framework (DateUtils.isToday) reads Robolectric's clock, which starts in 1970; the code reads the real one
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         return RuntimeEnvironment.getApplication();
     }
 
