@@ -196,7 +196,7 @@ public class LocalPushTest {
         save(plan(now - 10000));
         Robolectric.buildService(TimerTaskService.class, start).create().startCommand(0, 1);
         settle();
-        assertEquals(1, timerNotifications());
+        assertEquals(1, tracked("click=localpush_show").size());
     }
 
     /** The pushes shown, leaving out the timer's own foreground notification. */
