@@ -197,6 +197,19 @@ public class PushTestEnv {
         }
     }
 
+    /** Records each report's outcome, "success" or "fail". */
+    public static class Results extends CopyOnWriteArrayList<String> implements IReportTokenCallback {
+        @Override
+        public void onReportTokenSuccess() {
+            add("success");
+        }
+
+        @Override
+        public void onReportTokenFail(String errorMsg) {
+            add("fail");
+        }
+    }
+
     /** A channel that records what it is asked to do. */
     public static class FakeChannel implements IPushChannel {
         public final List<String> calls = new CopyOnWriteArrayList<>();

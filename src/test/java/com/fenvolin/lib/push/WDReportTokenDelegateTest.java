@@ -20,15 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WDReportTokenDelegateTest {
     private Application app;
     private PushTestEnv.Gateway gateway;
-    private final List<String> results = new CopyOnWriteArrayList<>();
+    private final PushTestEnv.Results results = new PushTestEnv.Results();
 
     /** A library caller's delegate. */
     static class AppDelegate extends WDReportTokenDelegate {
@@ -52,18 +50,6 @@ public class WDReportTokenDelegateTest {
         }
     }
 
-    private final IReportTokenCallback callback = new IReportTokenCallback() {
-        @Override
-        public void onReportTokenSuccess() {
-            results.add("success");
-        }
-
-        @Override
-        public void onReportTokenFail(String errorMsg) {
-            results.add("fail");
-        }
-    };
-
     @Before
     public void setUp() throws Exception {
         app = PushTestEnv.reset();
@@ -78,7 +64,7 @@ public class WDReportTokenDelegateTest {
 
     private JSONObject report(Map<String, String> extInfo) throws Exception {
         int before = gateway.requests("push.uploadToken").size();
-        new AppDelegate(app).reportToken(null, callback, extInfo);
+        new AppDelegate(app).reportToken(null, results, extInfo);
         waitFor(() -> results.size() == before + 1);
         return JSON.parseObject(gateway.requests("push.uploadToken").get(before)).getJSONObject("param");
     }
@@ -129,14 +115,14 @@ public class WDReportTokenDelegateTest {
 
     @Test
     public void aFailureReachesTheCallbackAndNoChannelsSendsNothing() throws Exception {
-        new AppDelegate(app).reportToken(null, callback, null);
+        new AppDelegate(app).reportToken(null, results, null);
         settle();
         assertTrue(gateway.requests.isEmpty());
         assertTrue(results.isEmpty());
 
         PushTestEnv.register(app, new PushTestEnv.Recorder(), null, new PushTestEnv.FakeChannel(PushType.GETUI));
         gateway.results.clear();
-        new AppDelegate(app).reportToken(null, callback, null);
+        new AppDelegate(app).reportToken(null, results, null);
         waitFor(() -> results.size() == 1);
         assertEquals("[fail]", results.toString());
     }

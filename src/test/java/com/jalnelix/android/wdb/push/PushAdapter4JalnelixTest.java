@@ -17,7 +17,6 @@ import android.content.Intent;
 import com.fenvolin.lib.gtpush.GTPushService;
 import com.fenvolin.lib.gtpush.GeTuiIntentService;
 import com.fenvolin.lib.push.DefaultPushLifecycleCallback;
-import com.fenvolin.lib.push.IReportTokenCallback;
 import com.fenvolin.lib.push.KDPushManager;
 import com.fenvolin.lib.push.PushConstants.PushType;
 import com.fenvolin.lib.push.PushHelper;
@@ -29,31 +28,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAdapter4JalnelixTest {
     private Application app;
     private PushTestEnv.Gateway gateway;
-    private final List<String> results = new CopyOnWriteArrayList<>();
-    private final IReportTokenCallback callback = new IReportTokenCallback() {
-        @Override
-        public void onReportTokenSuccess() {
-            results.add("success");
-        }
-
-        @Override
-        public void onReportTokenFail(String errorMsg) {
-            results.add("fail");
-        }
-    };
+    private final PushTestEnv.Results results = new PushTestEnv.Results();
 
     @Before
     public void setUp() throws Exception {
@@ -112,12 +99,12 @@ public class PushAdapter4JalnelixTest {
     public void theClientIdBecomesTheGetuiTokenAndIsReportedFiveSecondsLater() throws Exception {
         PushAdapter4Jalnelix.openPushChannel();
         KDPushManager.getInstance(app).setTags(Arrays.asList("vip", "new"));
+        shadowOf(app).getNextStartedService(); // the push service
         Intent intentService = shadowOf(app).getNextStartedService();
-        intentService = shadowOf(app).getNextStartedService();
         String clientId = intentService.getStringExtra("clientid");
         gateway.results.put("push.uploadToken", "{}");
 
-        org.robolectric.Robolectric.buildService(GeTuiIntentService.class, intentService).create().startCommand(0, 1);
+        Robolectric.buildService(GeTuiIntentService.class, intentService).create().startCommand(0, 1);
 
         assertEquals(clientId, KDPushManager.getInstance(app).getToken(PushType.GETUI));
         assertEquals("[GETUI-" + clientId + "]", KDPushManager.getInstance(app).getTokens().toString());
@@ -136,7 +123,7 @@ public class PushAdapter4JalnelixTest {
         String token = startWithToken();
         System.setProperty("buyer.uid", "u1");
 
-        KDPushManager.getInstance(app).reportToken(null, callback);
+        KDPushManager.getInstance(app).reportToken(null, results);
 
         waitFor(() -> results.size() == 1);
         assertEquals("[success]", results.toString());
@@ -156,35 +143,35 @@ public class PushAdapter4JalnelixTest {
     public void aReportIsSentAgainOnlyWhenItChangesOrAWeekHasPassed() throws Exception {
         gateway.results.put("push.uploadToken", "{}");
         startWithToken();
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Normal);
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Login);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Normal);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Login);
         waitFor(() -> results.size() == 1);
         assertEquals(2, gateway.requests("push.uploadToken").size());
         assertTrue(gateway.requests("push.uploadToken").get(1).contains("\"refreshed\":1"));
 
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Login);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Login);
         PushTestEnv.settle();
         assertEquals(2, gateway.requests("push.uploadToken").size());
 
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Login);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Login);
         waitFor(() -> results.size() == 2);
         assertTrue(gateway.requests("push.uploadToken").get(2).contains("\"notifyStatus\":0"));
 
         PushPreferences.putLong(app, "KEY_LAST_TOKEN_TIME", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Login);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Login);
         waitFor(() -> results.size() == 3);
     }
 
     @Test
-    public void aFailedReportIsNotCachedAndTellsTheListeners() throws Exception {
+    public void aFailedReportIsNotCached() throws Exception {
         startWithToken();
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Normal);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Normal);
         waitFor(() -> results.size() == 1);
         assertEquals("[fail]", results.toString());
 
         gateway.results.put("push.uploadToken", "{}");
-        PushAdapter4Jalnelix.reportToken(app, callback, UserScene.Normal);
+        PushAdapter4Jalnelix.reportToken(app, results, UserScene.Normal);
         waitFor(() -> results.size() == 2);
         assertEquals("[fail, success]", results.toString());
     }
