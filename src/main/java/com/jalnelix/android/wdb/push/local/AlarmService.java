@@ -57,9 +57,8 @@ public class AlarmService extends Service {
             args.put("timeStamp",String.valueOf(System.currentTimeMillis()));
             WDUT.trackClickEvent("localpush_show",args);
             try {
-                // The fired item must be marked shown first. pullNext picks the earliest unshown
-                // item and returns null if that item is in the past, so no later push would be
-                // scheduled otherwise.
+                // The fired item is marked shown before the next push is calculated, so
+                // hasTodayShow counts it.
                 LocalPushManager.removeTargetPushItem(param,this);
             } catch (Exception e) {
                 e.printStackTrace();

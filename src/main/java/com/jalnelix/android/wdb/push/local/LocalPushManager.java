@@ -218,8 +218,9 @@ public class LocalPushManager {
 
     //找到未展示的推送中时间戳最小的
     public static JSONObject getNextPush(String val) throws JSONException {
-        // Returns null when the list is empty or every item is shown; ties keep the earlier item
-        // in list order.
+        // Returns null when the list is empty or every item is shown or past; a past item was
+        // missed (say the device was off) and must not hold back later ones. Ties keep the earlier
+        // item in list order.
         JSONObject jsonObject = new JSONObject(val);
         JSONArray jsonArray = jsonObject.optJSONArray("pushDOList");
         JSONObject result = null;
@@ -228,7 +229,7 @@ public class LocalPushManager {
         }
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-            if (jsonObject1.optBoolean("hasShow")) {
+            if (jsonObject1.optBoolean("hasShow") || jsonObject1.optLong("timeStamp") < System.currentTimeMillis()) {
                 continue;
             }
             if (result == null) {
@@ -319,8 +320,7 @@ public class LocalPushManager {
 
         //加辅助过期的兜底
         long now = System.currentTimeMillis();
-        // If the earliest unshown item is already past, nothing is returned, even when later items
-        // exist.
+        // getNextPush skips past items; one that has passed since is not scheduled.
         if (nextJsonObject.optLong("timeStamp") < now) {
             return null;
         }

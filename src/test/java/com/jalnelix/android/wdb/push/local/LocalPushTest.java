@@ -157,6 +157,11 @@ public class LocalPushTest {
         assertEquals(1, tracked("click=localpush_show", "type=AlarmService").size());
         assertEquals(plan(now + 60000 + "!", now + 120000), LocalPushManager.getPushSetting("noBuyUserPush", app));
         assertEquals(now + 120000, alarm().triggerAtTime);
+
+        // A missed item (the device was off) does not hold back the later ones.
+        save(plan(now - 60000, now + 180000));
+        LocalPushManager.calculateNextPush(app);
+        assertEquals(now + 180000, alarm().triggerAtTime);
     }
 
     @Test
@@ -228,7 +233,7 @@ public class LocalPushTest {
     @Test
     public void thePlanStoreAnswersFromItsItems() throws Exception {
         String plan = plan(now + 2 * DAY, now + DAY + "!", now + DAY, now - DAY, now);
-        assertEquals(now - DAY, LocalPushManager.getNextPush(plan).getLong("timeStamp"));
+        assertEquals(now + DAY, LocalPushManager.getNextPush(plan(now + 2 * DAY, now + DAY, now - DAY)).getLong("timeStamp"));
         assertNull(LocalPushManager.getNextPush(plan(now + "!")));
         assertEquals(now + 2 * DAY, LocalPushManager.getlastTime(plan));
         assertEquals(0, LocalPushManager.getlastTime(plan()));
