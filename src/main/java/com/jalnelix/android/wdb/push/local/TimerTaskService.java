@@ -72,11 +72,13 @@ public class TimerTaskService extends Service {
     }
 
     private void schedulePushCheck(long delay) {
-        scheduler = new ScheduledThreadPoolExecutor(1);
-        scheduler.schedule(new Runnable() {
+        // The task uses its own executor and content, so those of a newer start are left alone.
+        final ScheduledExecutorService executor = scheduler = new ScheduledThreadPoolExecutor(1);
+        final String content = pushContent;
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
-                Log.e("TimerTaskService", pushContent);
+                Log.e("TimerTaskService", content);
                 // Today's record is read again at run time, because the push may have been shown
                 // since scheduling.
                 boolean hasPushed = false;
@@ -87,10 +89,7 @@ public class TimerTaskService extends Service {
                     e.printStackTrace();
                 }
                 if (hasPushed) {
-                    if (scheduler != null) {
-                        scheduler.shutdownNow();
-                        scheduler = null;
-                    }
+                    executor.shutdownNow();
                     stopSelf();
                     return;
                 }
@@ -98,19 +97,21 @@ public class TimerTaskService extends Service {
                 // even when this task shows nothing.
                 LocalPushManager.cancelLocalPush(getApplicationContext(), "noBuyUserPush");
                 if (!isAppForeground(getApplicationContext())) {
+                    executor.shutdown();
+                    stopSelf();
                     return;
                 }
                 // With notifications disabled, nothing is shown, removed or recalculated, but the
                 // service still stops.
                 if (NotificationsUtils.isNotificationEnabled(getApplicationContext())) {
-                    NotificationAgent.notifyPushMessage(getApplicationContext(), pushContent);
+                    NotificationAgent.notifyPushMessage(getApplicationContext(), content);
                     Map<String, String> param = new HashMap<>(1);
                     param.put("type", "TimerTaskService");
                     param.put("timeStamp", String.valueOf(System.currentTimeMillis()));
                     WDUT.trackClickEvent("localpush_show", param);
                     // A removal failure is caught so that the next push is still calculated.
                     try {
-                        LocalPushManager.removeTargetPushItem(pushContent, getApplicationContext());
+                        LocalPushManager.removeTargetPushItem(content, getApplicationContext());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -118,6 +119,7 @@ public class TimerTaskService extends Service {
                     LocalPushManager.calculateNextPush(TimerTaskService.this);
                 }
                 Log.e("TimerTaskService", "push from TimerTaskService");
+                executor.shutdown();
                 stopSelf();
             }
         }, delay, TimeUnit.MILLISECONDS);

@@ -199,8 +199,8 @@ public class LocalPushTest {
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
         save(plan(now - 10000));
-        Robolectric.buildService(TimerTaskService.class, start).create().startCommand(0, 1);
-        settle();
+        TimerTaskService hidden = Robolectric.buildService(TimerTaskService.class, start).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(hidden).isStoppedBySelf());
         assertEquals(1, tracked("click=localpush_show").size());
     }
 
