@@ -120,7 +120,9 @@ public class KDPushManager {
         }
         for (int i = 0; i < mRegisteredPushChannels.size(); i++) {
             IPushChannel channel = mRegisteredPushChannels.get(i);
-            channel.close(mContext);
+            if (channel != null) {
+                channel.close(mContext);
+            }
         }
         mHasInit = false;
     }
@@ -251,7 +253,7 @@ public class KDPushManager {
         }
         for (int i = 0; i < mRegisteredPushChannels.size(); i++) {
             IPushChannel pc = mRegisteredPushChannels.get(i);
-            if (pc.getPushType() == pushType) {
+            if (pc != null && pc.getPushType() == pushType) {
                 return pc;
             }
         }

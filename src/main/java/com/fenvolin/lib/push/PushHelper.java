@@ -163,7 +163,7 @@ public class PushHelper {
         List<IPushChannel> channels = pushManager.getRegisteredPushChannels();
         if (channels != null && channels.size() != 0) {
             for (IPushChannel channel : channels) {
-                if (channel.getNotifyType() == IPushChannel.NotifyType.TYPE_NOTIFICATION) {
+                if (channel != null && channel.getNotifyType() == IPushChannel.NotifyType.TYPE_NOTIFICATION) {
                     if (isPushEnabled(context, channel.getPushType())) {
                         logger.d("The notification channel is opened["+channel.getPushType().getPushName()+"]");
                         return true;
@@ -179,9 +179,8 @@ public class PushHelper {
     }
 
     /**
-     * Names are stored comma-joined, e.g. "A,B". A null or empty list leaves the stored value
-     * unchanged. Since the list is not empty, at least one trailing comma exists for substring to
-     * remove.
+     * Names are stored comma-joined, e.g. "A,B"; null entries are skipped. A null or empty list
+     * leaves the stored value unchanged.
      */
     public static void putRegisterChannels(Context context, List<IPushChannel> channels){
         if (channels == null || channels.size() == 0) {
@@ -189,9 +188,11 @@ public class PushHelper {
         }
         String tmpStr = "";
         for (int i=0;i<channels.size(); i++){
-            tmpStr += channels.get(i).getPushType().getPushName() + ",";
+            if (channels.get(i) != null) {
+                tmpStr += channels.get(i).getPushType().getPushName() + ",";
+            }
         }
-        PushPreferences.putString(context, KEY_REGISTER_CHANNEL, tmpStr.substring(0, tmpStr.length() - 1));//移除最后一个","号
+        PushPreferences.putString(context, KEY_REGISTER_CHANNEL, tmpStr.isEmpty() ? tmpStr : tmpStr.substring(0, tmpStr.length() - 1));//移除最后一个","号
     }
 
     public static List<PushConstants.PushType> getRegisterChannels(Context context){

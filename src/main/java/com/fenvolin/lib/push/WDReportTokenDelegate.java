@@ -45,7 +45,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
             return;
         }
         for (IPushChannel channel : pushChannels) {
-            if (channel.getPushType().isNotifyChannel()) {
+            if (channel != null && channel.getPushType().isNotifyChannel()) {
                if (PushHelper.isPushChannelSupport(mContext, channel.getPushType())) {
                     hasPushSupport = true;
                    break;
@@ -55,7 +55,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
         List<Map<String, Object>> tokens = new ArrayList<Map<String, Object>>();
         for (int i=0; i<pushChannels.size(); i++) {
             IPushChannel channel = pushChannels.get(i);
-            if (channel.getPushType() == PushConstants.PushType.GETUI_PLUS) {//ignore GETUI_PLUS token
+            if (channel == null || channel.getPushType() == PushConstants.PushType.GETUI_PLUS) {//ignore GETUI_PLUS token
                 continue;
             }
             Map<String, Object> temp = new HashMap<String, Object>();

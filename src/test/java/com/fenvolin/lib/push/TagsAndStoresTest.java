@@ -48,7 +48,8 @@ public class TagsAndStoresTest {
     @Test
     public void unregisterClosesTheChannelsAndAllowsRegisteringAgain() {
         PushTestEnv.FakeChannel channel = new PushTestEnv.FakeChannel(PushType.GETUI);
-        KDPushManager manager = PushTestEnv.register(app, new PushTestEnv.Recorder(), null, channel);
+        // Registration skips a null entry, and so do the later calls on the list.
+        KDPushManager manager = PushTestEnv.register(app, new PushTestEnv.Recorder(), null, null, channel);
         PushTestEnv.register(app, new PushTestEnv.Recorder(), null, channel);
         assertEquals("[open]", channel.calls.toString());
 

@@ -110,9 +110,9 @@ public class PushAdapter4Jalnelix {
         if (pushChannelList != null) {
             for (IPushChannel channel : pushChannelList) {
                 PushToken pushToken = new PushToken();
-                String token = KDPushManager.getInstance(context).getToken(channel.getPushType());
-                // Channels that have no token yet are left out, so uploadTokens can be an empty
-                // list and is still reported.
+                String token = channel == null ? null : KDPushManager.getInstance(context).getToken(channel.getPushType());
+                // Null entries and channels that have no token yet are left out, so uploadTokens
+                // can be an empty list and is still reported.
                 if (TextUtils.isEmpty(token)) {
                     continue;
                 }
