@@ -122,8 +122,8 @@ class CmpUtil {
         try {
             ApplicationInfo app = packageManager.getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
             Bundle metaData = app.metaData;
-            // Bundle.getInt returns 0 for a missing key, so an absent value yields "0".
-            ApiV = "" + metaData.getInt("KD_APIV");
+            // A missing meta-data bundle or key yields "", which the check below reports.
+            ApiV = metaData == null || !metaData.containsKey("KD_APIV") ? "" : "" + metaData.getInt("KD_APIV");
             if(TextUtils.isEmpty(ApiV)){
                 logger.e("APIV not set , please check");
                 ApiV = "";

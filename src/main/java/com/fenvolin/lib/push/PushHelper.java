@@ -407,7 +407,7 @@ public class PushHelper {
             KDPushManager pushManager = KDPushManager.getInstance(context);
             IReportTokenDelegate reportTokenDelegate = pushManager.getReportTokenDelegate();
             if (reportTokenDelegate == null) {
-                // This exception is caught below, so with no delegate the report ends silently.
+                // This exception is caught below, and only the caller's callback hears of it.
                 throw new RuntimeException("You must support reportTokenDelegate through " +
                         "KDPushManager.setReportTokenDelegate()");
             }
@@ -441,6 +441,9 @@ public class PushHelper {
                 }
             }, extInfo);
         } catch (Exception e) {
+            if (callback != null) {
+                callback.onReportTokenFail(e.getMessage());
+            }
             return;
         }
     }

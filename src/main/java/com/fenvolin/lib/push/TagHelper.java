@@ -121,7 +121,7 @@ class TagHelper {
      */
     static void saveCurrentTags(Context context, List<String> tagList){
         // ["a","b"] is stored as "a;b". A tag containing ";" comes back as two tags. An empty list
-        // keeps the previous value, and a null list throws.
+        // stores an empty value, and a null list throws.
         StringBuffer sbf = new StringBuffer();
         for(int i=0;i<tagList.size();i++){
             sbf.append(tagList.get(i)+";");
@@ -129,6 +129,8 @@ class TagHelper {
         if(sbf.length()>0){
             String tags = sbf.toString();
             PushPreferences.putString(context,KEY_LAST_TAGS,tags.substring(0,tags.length()-1));
+        } else {
+            PushPreferences.putString(context,KEY_LAST_TAGS,"");
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
 
     private Context mContext;
     /**
-     * Static, so shared by all instances. This class only reads it.
+     * Static, so shared by all instances. Holds the tokens of the last successful report.
      */
     private static Map<String, String> mLocalTokens = new HashMap<String, String>();
 
@@ -40,8 +40,10 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
         boolean hasPushSupport = false;
         List<IPushChannel> pushChannels = KDPushManager.getInstance(mContext).getRegisteredPushChannels();
         if (pushChannels == null || pushChannels.size() == 0) {
-            // With no registered channels the method returns without calling the callback, so
-            // neither success nor failure reaches the caller.
+            // With no registered channels nothing is sent, and the caller is told of the failure.
+            if (callback != null) {
+                callback.onReportTokenFail("no push channel registered");
+            }
             return;
         }
         for (IPushChannel channel : pushChannels) {
@@ -53,6 +55,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
             }
         }
         List<Map<String, Object>> tokens = new ArrayList<Map<String, Object>>();
+        final Map<String, String> reportedTokens = new HashMap<String, String>();
         for (int i=0; i<pushChannels.size(); i++) {
             IPushChannel channel = pushChannels.get(i);
             if (channel == null || channel.getPushType() == PushConstants.PushType.GETUI_PLUS) {//ignore GETUI_PLUS token
@@ -69,6 +72,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
                 temp.put("channelStatus", isChannelOn ? "1" : "0");//1为开启，0为关闭
                 temp.put("token", TextUtils.isEmpty(token) ? "" : token);
                 temp.put("refreshed", isTokenChanged(channel.getPushType(), token) ? "1" : "0");//是否刷新过token
+                reportedTokens.put(getTokenKey(channel.getPushType()), token);
                 tokens.add(temp);
             } catch (Exception e) {
                 // A failing entry is left out of the list, and the remaining channels are still
@@ -109,6 +113,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
             }
 
             public void handleResponse(ThorStatus thorStatus, String response) {
+                mLocalTokens.putAll(reportedTokens);
                 if (callback != null) {
                     callback.onReportTokenSuccess();
                 }
@@ -126,7 +131,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
 
     }
     /**
-     * 本地没有缓存的token，或新token与本地缓存的token相同时返回true
+     * 本地没有缓存的token，或新token与本地缓存的token不同时返回true
      * @param pushType 推送通道类型
      * @param newToken 新获取到的token
      */
@@ -135,9 +140,7 @@ public abstract class WDReportTokenDelegate implements IReportTokenDelegate {
             return true;
         }
         String localToken = mLocalTokens.get(getTokenKey(pushType));
-        // A null newToken with a non-empty map throws here. The caller's catch then drops that
-        // channel's entry.
-        if(newToken.equals(localToken)){
+        if(!TextUtils.equals(newToken, localToken)){
             return true;
         }
         return false;

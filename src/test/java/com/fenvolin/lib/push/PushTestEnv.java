@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +42,7 @@ public class PushTestEnv {
         setStatic(PushMessageStore.class, "instance", null);
         setStatic(PushHelper.class, "mLastReportTokens", null);
         setStatic(PushHelper.class, "mLastReportStatus", false);
+        setStatic(WDReportTokenDelegate.class, "mLocalTokens", new HashMap<String, String>());
         setStatic(LocalPushManager.class, "sEnable", null);
         Field context = PushChannelManager.class.getDeclaredField("context");
         context.setAccessible(true);

@@ -118,12 +118,12 @@ public class WDReportTokenDelegateTest {
         new AppDelegate(app).reportToken(null, results, null);
         settle();
         assertTrue(gateway.requests.isEmpty());
-        assertTrue(results.isEmpty());
+        assertEquals("[fail]", results.toString());
 
         PushTestEnv.register(app, new PushTestEnv.Recorder(), null, new PushTestEnv.FakeChannel(PushType.GETUI));
         gateway.results.clear();
         new AppDelegate(app).reportToken(null, results, null);
-        waitFor(() -> results.size() == 1);
-        assertEquals("[fail]", results.toString());
+        waitFor(() -> results.size() == 2);
+        assertEquals("[fail, fail]", results.toString());
     }
 }
