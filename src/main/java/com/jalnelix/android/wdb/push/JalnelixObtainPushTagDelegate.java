@@ -32,7 +32,7 @@ public class JalnelixObtainPushTagDelegate implements IObtainPushTagDelegate {
         commonServerService.getPushTag(new ThorCallback<PushTagResult>() {
             @Override
             public void onSuccess(@NonNull ThorStatus status, @Nullable PushTagResult pushTagResult) {
-                obtainPushTagCallback.onObtainTagSuccess(pushTagResult.getPushTag());
+                obtainPushTagCallback.onObtainTagSuccess(pushTagResult == null ? null : pushTagResult.getPushTag());
             }
 
             public void onFailure(@NonNull ThorException thorException) {

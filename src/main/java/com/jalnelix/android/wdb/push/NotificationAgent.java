@@ -114,10 +114,10 @@ public class NotificationAgent {
             return;
         }
 
-        // Seconds since the epoch, e.g. 1,700,000,000,000 ms becomes 1,700,000,000, which fits in
-        // an int. It serves as both the notification id and the PendingIntent request code, so two
-        // pushes in the same second share an id.
-        int requestCode = Math.abs((int) (System.currentTimeMillis() / 1000 + Math.random()));
+        // Seconds since the epoch plus a random 0 to 999, e.g. 1,700,000,000,000 ms becomes about
+        // 1,700,000,500, which fits in an int. It serves as both the notification id and the
+        // PendingIntent request code, so two pushes in the same second rarely share an id.
+        int requestCode = Math.abs((int) (System.currentTimeMillis() / 1000 + Math.random() * 1000));
         Intent intent = new Intent(context, PushMsgHandleActivity.class);
         intent.putExtra("jumpInfo", content);
         // NEW_TASK is needed because the activity may be started from outside any existing task.

@@ -52,10 +52,10 @@ public class PushChannelManager {
         }
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(
                 "com_fenvolin_weishop_push_channel_dy");
-        // Creation is skipped only when both lookups return non-null; otherwise the group and
-        // channel are both created again.
-        if (notificationManager.getNotificationChannel("com_fenvolin_weishop_push_channel_group_dy") != null &&
-                notificationChannel != null) {//通道组id和通道id同时存在说明已创建
+        // Creation is skipped only when the channel exists inside the group (deleting a group
+        // deletes its channels); otherwise the group and channel are both created again.
+        if (notificationChannel != null &&
+                "com_fenvolin_weishop_push_channel_group_dy".equals(notificationChannel.getGroup())) {//通道组id和通道id同时存在说明已创建
             Log.i("push-bundle",
                     "push channel com_fenvolin_weishop_push_channel_dy has created");
             return;

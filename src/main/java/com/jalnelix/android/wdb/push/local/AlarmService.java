@@ -23,6 +23,8 @@ import org.json.JSONException;
 public class AlarmService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // The work below is done before this returns, so the service stops after this start.
+        stopSelf(startId);
         if (intent == null) {
             return super.onStartCommand(intent, flags, startId);
         }

@@ -94,6 +94,8 @@ public class LocalPushManager {
                 .FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
+        // Cancelled too, so that isAlarmUp no longer finds it.
+        pi.cancel();
     }
 
     //取消单个本地推送闹钟，目前直接取消所有闹钟
