@@ -114,10 +114,11 @@ public class NotificationAgent {
             return;
         }
 
-        // Seconds since the epoch plus a random 0 to 999, e.g. 1,700,000,000,000 ms becomes about
-        // 1,700,000,500, which fits in an int. It serves as both the notification id and the
-        // PendingIntent request code, so two pushes in the same second rarely share an id.
-        int requestCode = Math.abs((int) (System.currentTimeMillis() / 1000 + Math.random() * 1000));
+        // Seconds since the epoch modulo 100,000 (about 28 hours) followed by four random digits,
+        // e.g. second 1,700,012,345 gives 123,450,000 to 123,459,999, which fits in an int. It
+        // serves as both the notification id and the PendingIntent request code, so pushes in
+        // different seconds of the last 28 hours never share an id, and two in one second rarely.
+        int requestCode = Math.abs((int) (System.currentTimeMillis() / 1000 % 100000 * 10000 + Math.random() * 10000));
         Intent intent = new Intent(context, PushMsgHandleActivity.class);
         intent.putExtra("jumpInfo", content);
         // NEW_TASK is needed because the activity may be started from outside any existing task.

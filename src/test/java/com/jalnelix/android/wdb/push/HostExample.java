@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -125,8 +127,9 @@ public class HostExample {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         System.out.println("   alarm set for " + Duration.ofMillis(alarm.getTriggerAtMs() - System.currentTimeMillis()).toSeconds() + " s from now");
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        List<Notification> earlier = new ArrayList<>(shadowOf(notifications).getAllNotifications());
         Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 1);
-        Notification local = shadowOf(notifications).getAllNotifications().get(shadowOf(notifications).size() - 1);
+        Notification local = shadowOf(notifications).getAllNotifications().stream().filter(n -> !earlier.contains(n)).findFirst().get();
         System.out.println("   local notification: " + local.extras.getString(Notification.EXTRA_TITLE) + " / " + local.extras.getString(Notification.EXTRA_TEXT));
 
         // 7. Notifications switched off: the tip
@@ -139,7 +142,7 @@ public class HostExample {
     }
 
     private void deliver(String payload) throws InterruptedException {
-        Thread.sleep(1000); // a notification's id is the second it is posted in: messages arrive a second apart
+        Thread.sleep(1000); // a notification's id starts with the second it is posted in: messages a second apart never share one
         Robolectric.buildService(GeTuiIntentService.class, new Intent().putExtra("payload", payload)).create().startCommand(0, 1);
     }
 
