@@ -21,7 +21,7 @@ import java.util.List;
  */
 class CmpUtil {
 
-    private static final Logger logger = LoggerFactory.getLogger("kdpush");
+    private static final Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
 
     /**
      * Bound to the main looper, so posted runnables run on the UI thread whichever thread posts

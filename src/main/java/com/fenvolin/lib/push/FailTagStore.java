@@ -16,7 +16,7 @@ import org.json.JSONArray;
  * name.
  */
 class FailTagStore {
-	private final static Logger logger = LoggerFactory.getLogger("kdpush");
+	private final static Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
 	
 	/**
 	 * Empty tags are ignored and tags already stored are not added twice.

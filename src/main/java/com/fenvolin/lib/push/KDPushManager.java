@@ -17,7 +17,7 @@ public class KDPushManager {
     private static List<IPushChannel> mRegisteredPushChannels;
     private static KDPushManager mInstance;
     private static PushConfiguration mPushConfiguration;
-    private static final Logger logger = LoggerFactory.getLogger("kdpush");
+    private static final Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
     private Context mContext;
     private static boolean mIsDebug = false;
     private Object object = new Object();

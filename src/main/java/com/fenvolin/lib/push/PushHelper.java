@@ -33,7 +33,7 @@ public class PushHelper {
     private static final long MIN_INTERVAL = 5 * 24 * 60 * 60 * 1000;//五天
     private static final String KEY_REGISTER_CHANNEL = "key_register_channel";
 
-    private static final Logger logger = LoggerFactory.getLogger("kdpush");
+    private static final Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
     /**
      * This holds the last token list sent, for this process only, and is reset when the process
      * restarts. If the last report succeeded and the list is equal, an unforced report is skipped.
@@ -68,9 +68,9 @@ public class PushHelper {
     }
     
     private static void sendPushMessageClickedBroadcast(Context context, final PushConstants.PushType pushType, String text) {
-        Intent intent = new Intent("com.fenvolin.weishop.action.PUSH_NOTIFICATION_ONCLICK");
-        intent.putExtra("pushData", text);
-        intent.putExtra("pushChannel", pushType.getPushName());
+        Intent intent = new Intent(PushConstants.ACTION_PUSH_CLICK);
+        intent.putExtra(PushConstants.KEY_EXTRA_PUSH_DATA, text);
+        intent.putExtra(PushConstants.KEY_EXTRA_PUSH_CHANEL, pushType.getPushName());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         logger.d("send-sendPushMessageClickedBroadcast");
     }

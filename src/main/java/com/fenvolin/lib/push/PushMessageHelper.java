@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 class PushMessageHelper {
 
-    private static final Logger logger = LoggerFactory.getLogger("kdpush");
+    private static final Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
     private static SQLiteOpenHelper mDBHelper;
     private static Context mContext;
 
@@ -56,7 +56,7 @@ class PushMessageHelper {
         boolean isHasReceived = false;
         try {
             SQLiteDatabase sqLiteDatabase = mDBHelper.getReadableDatabase();
-            String pushID = pushJsonObj.optString("PushId");
+            String pushID = pushJsonObj.optString(PushConstants.PUSH_ID);
             if(TextUtils.isEmpty(pushID)){
                 pushID = pushJsonObj.optString("pushId");
             }
@@ -88,7 +88,7 @@ class PushMessageHelper {
     void savePushMessage(Context context, JSONObject jsonObject){
         try{
             SQLiteDatabase sqliteDatabase = mDBHelper.getWritableDatabase();
-            String pushId = jsonObject.optString("PushId");
+            String pushId = jsonObject.optString(PushConstants.PUSH_ID);
             if(TextUtils.isEmpty(pushId)){
                 pushId = jsonObject.optString("pushId");
             }
@@ -111,7 +111,7 @@ class PushMessageHelper {
             if(TextUtils.isEmpty(pushId)){
                 Map<String,String> params = new HashMap<>();
                 params.put("type","pushID is empty");
-                AppMonitorAgaent.trackEvent("push_error",params);
+                AppMonitorAgaent.trackEvent(PushConstants.EVENT_PUSH_ERROR,params);
             }
             logger.d("[" + id + "]has insert one push message：[" + content + "]-[" + pushId + "]");
 
@@ -127,7 +127,7 @@ class PushMessageHelper {
     private static class PushDatabaseOpenHelper extends SQLiteOpenHelper{
 
         public PushDatabaseOpenHelper(Context context) {
-            super(context.getApplicationContext(), "kdpush.db", null, 1);
+            super(context.getApplicationContext(), PushConstants.DATABASE_NAME, null, PushConstants.DATABASE_VERSION);
         }
 
         @Override

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * getInstance call.
  */
 class PushMessageStore {
-	private final static Logger logger = LoggerFactory.getLogger("kdpush");
+	private final static Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
 	private static SQLiteOpenHelper dbHelper;
 	private static PushMessageStore instance;
 	private static Context appContext;
@@ -46,7 +46,7 @@ class PushMessageStore {
 		boolean hasReceived = false;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			String pushId = pushJsonObj.optString("PushId");
+			String pushId = pushJsonObj.optString(PushConstants.PUSH_ID);
 			if (TextUtils.isEmpty(pushId)) {
 				pushId = pushJsonObj.optString("pushId");
 			}
@@ -75,7 +75,7 @@ class PushMessageStore {
 	void saveMessage(Context context, JSONObject pushJsonObj) {
 		try {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			String pushId = pushJsonObj.optString("PushId");
+			String pushId = pushJsonObj.optString(PushConstants.PUSH_ID);
 			if (TextUtils.isEmpty(pushId)) {
 				pushId = pushJsonObj.optString("pushId");
 			}
@@ -98,7 +98,7 @@ class PushMessageStore {
 			if (TextUtils.isEmpty(pushId)) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("type", "pushID is empty");
-				AppMonitorAgaent.trackEvent("push_error", map);
+				AppMonitorAgaent.trackEvent(PushConstants.EVENT_PUSH_ERROR, map);
 			}
 			logger.d("[" + id + "]has insert one push message：" + "[" + jsonstr + "]-[" + pushId + "]");
 		} catch (Exception e) {
@@ -119,7 +119,7 @@ class PushMessageStore {
 				+ "(_id integer primary key,push_id text,content text,md5 text,date integer)";
 
 		public DbHelper(Context context) {
-			super(context.getApplicationContext(), "kdpush.db", null, 1);
+			super(context.getApplicationContext(), PushConstants.DATABASE_NAME, null, PushConstants.DATABASE_VERSION);
 		}
 
 		@Override

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 class PushUtils {
-	private final static Logger logger = LoggerFactory.getLogger("kdpush");
+	private final static Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public static void runOnMainThreadDelayed(Runnable runnable, long delay) {

@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 class TagHelper {
 
-    private static final Logger logger = LoggerFactory.getLogger("kdpush");
+    private static final Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
 
     /**
      * The push name is appended to this prefix, so each channel keeps its own JSON array of failed

@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 class TokenManager {
-    private static final Logger logger = LoggerFactory.getLogger("kdpush");
+    private static final Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
     /**
      * All tokens live in one JSON object keyed by getPushName(), one entry per channel.
      */

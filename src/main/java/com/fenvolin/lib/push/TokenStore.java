@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * All tokens live in one JSON object under "key_token", keyed by push name.
  */
 class TokenStore {
-	private final static Logger logger = LoggerFactory.getLogger("kdpush");
+	private final static Logger logger = LoggerFactory.getLogger(PushConstants.TAG);
 
 	/**
 	 * An empty token is ignored, so this never clears a stored token. A new token replaces the old

@@ -277,8 +277,7 @@ public class NotificationAgent {
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.parseColor("#FE5A4C"));
             mChannel.setShowBadge(true);
-            // 0 is Notification.VISIBILITY_PRIVATE.
-            mChannel.setLockscreenVisibility(0);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             mChannel.setBypassDnd(true);
             mChannel.setGroup(groupId);
             // Repeats the importance passed to the constructor.

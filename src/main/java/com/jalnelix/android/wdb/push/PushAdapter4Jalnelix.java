@@ -263,7 +263,7 @@ public class PushAdapter4Jalnelix {
                     if (!Rom.isMiui()
                         || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         Intent intent = new Intent(
-                            "android.settings.CHANNEL_NOTIFICATION_SETTINGS")
+                            Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, v.getContext().getPackageName())
                             .putExtra(Settings.EXTRA_CHANNEL_ID, channel.getId());
                         v.getContext().startActivity(intent);

@@ -132,7 +132,7 @@ public class TimerTaskService extends Service {
     private void raisePriority() {
         Log.i("TimerTaskService", "try to increase local push priority");
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.startForeground(-135792468, new Notification());
             } else {
                 this.startForeground(-135792468, new Notification());
