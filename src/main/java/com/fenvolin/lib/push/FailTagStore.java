@@ -21,12 +21,12 @@ class FailTagStore {
 	/**
 	 * Empty tags are ignored and tags already stored are not added twice.
 	 */
-	static void addFailTag(Context context, PushConstants.PushType pushName, String tag) {
+	static void addFailTag(Context context, PushConstants.PushType pushType, String tag) {
 		if (TextUtils.isEmpty(tag)) {
 			return;
 		}
 		try {
-			String failTags = PushPreferences.getString(context, "key_fail_tag_" + pushName.getPushName());
+			String failTags = PushPreferences.getString(context, "key_fail_tag_" + pushType.getPushName());
 			JSONArray array;
 			if (TextUtils.isEmpty(failTags)) {
 				array = new JSONArray();
@@ -43,22 +43,22 @@ class FailTagStore {
 			}
 			
 			array.put(tag);
-			PushPreferences.putString(context, "key_fail_tag_" + pushName.getPushName(), array.toString());
+			PushPreferences.putString(context, "key_fail_tag_" + pushType.getPushName(), array.toString());
 		} catch (Exception e) {
 			logger.e("save tag error", e);
 		}
 		// Logged after a new tag is stored and also after a storage error. It is not logged for
 		// duplicates.
-		logger.e("set tag fail，pushtype[" + pushName.getPushName() + "]-[" + tag + "]");
+		logger.e("set tag fail，pushtype[" + pushType.getPushName() + "]-[" + tag + "]");
 	}
 	
 	/**
 	 * Unparsable stored data gives an empty list. An error mid-array gives the tags read so far.
 	 */
-	static List<String> getFailTags(Context context, PushConstants.PushType pushName) {
+	static List<String> getFailTags(Context context, PushConstants.PushType pushType) {
 		List<String> list = new ArrayList<String>();
 		try {
-			String failTags = PushPreferences.getString(context, "key_fail_tag_" + pushName.getPushName());
+			String failTags = PushPreferences.getString(context, "key_fail_tag_" + pushType.getPushName());
 			JSONArray array;
 			if (TextUtils.isEmpty(failTags)) {
 				array = new JSONArray();
@@ -78,12 +78,12 @@ class FailTagStore {
 	/**
 	 * Removes every occurrence of the tag. When nothing was stored, it writes an empty array.
 	 */
-	static void removeFailTag(Context context, PushConstants.PushType pushName, String tag) {
+	static void removeFailTag(Context context, PushConstants.PushType pushType, String tag) {
 		if (TextUtils.isEmpty(tag)) {
 			return;
 		}
 		try {
-			String failTags = PushPreferences.getString(context, "key_fail_tag_" + pushName.getPushName());
+			String failTags = PushPreferences.getString(context, "key_fail_tag_" + pushType.getPushName());
 			JSONArray array;
 			if (TextUtils.isEmpty(failTags)) {
 				array = new JSONArray();
@@ -97,7 +97,7 @@ class FailTagStore {
 					temp.put(s);
 				}
 			}
-			PushPreferences.putString(context, "key_fail_tag_" + pushName.getPushName(), temp.toString());
+			PushPreferences.putString(context, "key_fail_tag_" + pushType.getPushName(), temp.toString());
 		} catch (Exception e) {
 			logger.e("get tag error", e);
 		}

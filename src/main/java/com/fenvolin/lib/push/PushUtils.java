@@ -73,14 +73,14 @@ class PushUtils {
 		long startTime = System.currentTimeMillis();
 		KDPushManager kdPushManager = KDPushManager.getInstance(context);
 		if (!kdPushManager.hasInit()) {
-			String mu = Thread.currentThread().getName();
+			String lock = Thread.currentThread().getName();
 			// wait() must hold the monitor of the object it is called on, so the lock and the wait
 			// share the thread-name string.
-			synchronized (mu) {
+			synchronized (lock) {
 				while (!kdPushManager.hasInit()) {
 					try {
 						logger.v("wait push init:" + Thread.currentThread().getName());
-						mu.wait(10);
+						lock.wait(10);
 					} catch (Throwable e) {
 
 					}

@@ -21,7 +21,7 @@ public class JalnelixReportTokenDelegate implements IReportTokenDelegate {
     }
 
     /**
-     * 交给PushAdapter4Vdian上报token
+     * 交给PushAdapter4Jalnelix上报token
      *
      * @param callback      上报结果回调
      */

@@ -96,8 +96,8 @@ public class NotificationAgent {
         if (isForeground) {
             Bundle extras = new Bundle();
             extras.putString("jumpInfo", jumpInfoObj.toString());
-            int requestCode = Intent.FLAG_ACTIVITY_NEW_TASK;
-            WDBRoute.pushMsgHandler(context, requestCode, extras);
+            int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+            WDBRoute.pushMsgHandler(context, flags, extras);
         } else {
             notifyPushMessage(context, jumpInfoObj.toString());
         }
@@ -155,13 +155,13 @@ public class NotificationAgent {
         }
         final NotificationCompat.Builder notificationBuilder = createNotification(context, requestCode, intent, ticker, title, text, defaults);
         if (TextUtils.isEmpty(iconUrl)) {
-            shownDefaultNotification(notificationBuilder, context, requestCode);
+            showDefaultNotification(notificationBuilder, context, requestCode);
         } else {
             // The notification is posted only from the fetch callbacks. Failure and cancel both
             // fall back to the logo, and both also send a trace event first.
             WdFetcherBuilder.newBuilderForH5Url(iconUrl).setCallBack(new WdImageFetchListener() {
                 @Override
-                public void onFetchSuccess(String s, Bitmap bitmap) {
+                public void onFetchSuccess(String url, Bitmap bitmap) {
                     // The large icon is set from a mutable copy, not from the bitmap instance the
                     // callback handed over.
                     SoftReference<Bitmap> bitmapSoftReference = new SoftReference<Bitmap>(bitmap.copy(bitmap.getConfig(), true));
@@ -170,31 +170,31 @@ public class NotificationAgent {
                 }
 
                 @Override
-                public void onFetchFailed(String s) {
+                public void onFetchFailed(String url) {
                     try {
                         TraceInfo.TraceBuilder traceBuilder = new TraceInfo.TraceBuilder().setArg1("push_icon_failed").setEventId(3999);
                         Map<String, String> args = new HashMap<>();
-                        args.put("original_url", s);
+                        args.put("original_url", url);
                         traceBuilder.setArgs(args);
                         WDUT.commitEvent(traceBuilder);
                     } catch (Exception e) {
                         logger.e(e.getMessage(), e);
                     }
-                    shownDefaultNotification(notificationBuilder, context, requestCode);
+                    showDefaultNotification(notificationBuilder, context, requestCode);
                 }
 
                 @Override
-                public void onCanceled(String s) {
+                public void onCanceled(String url) {
                     try {
                         TraceInfo.TraceBuilder traceBuilder = new TraceInfo.TraceBuilder().setArg1("push_icon_canceled").setEventId(3999);
                         Map<String, String> args = new HashMap<>();
-                        args.put("original_url", s);
+                        args.put("original_url", url);
                         traceBuilder.setArgs(args);
                         WDUT.commitEvent(traceBuilder);
                     } catch (Exception e) {
                         logger.e(e.getMessage(), e);
                     }
-                    shownDefaultNotification(notificationBuilder, context, requestCode);
+                    showDefaultNotification(notificationBuilder, context, requestCode);
                 }
             }).setFetchBehavior(new FetchImgForCallback()).build().performFetch();
         }
@@ -203,7 +203,7 @@ public class NotificationAgent {
     /**
      * Posts the notification with the bundled app logo as the large icon.
      */
-    private static void shownDefaultNotification(NotificationCompat.Builder builder, Context context, int requestCode) {
+    private static void showDefaultNotification(NotificationCompat.Builder builder, Context context, int requestCode) {
         final Bitmap logoBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.wdb_push_app_logo);
         builder.setLargeIcon(logoBitmap);
         showNotification(builder.build(), context, requestCode);

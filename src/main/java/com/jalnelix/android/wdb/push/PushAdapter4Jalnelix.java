@@ -145,7 +145,7 @@ public class PushAdapter4Jalnelix {
         final ThorBuilder builder = ThorBuilder.newThorBuilder().setScope("gmspush")
             .setName("push.uploadToken").setVersion("1.0").setCallbackOnUI(false)
             .setRequest(params);
-        ThorCallback api = new ThorCallback<PushTokenResult>() {
+        ThorCallback<PushTokenResult> callback = new ThorCallback<PushTokenResult>() {
 
             @Override
             public void onSuccess(ThorStatus status, PushTokenResult data) {
@@ -168,7 +168,7 @@ public class PushAdapter4Jalnelix {
                 cacheReport(context, paramStr);
             }
         };
-        ThorManager.getInstance().executeAPIAsync(builder, api);
+        ThorManager.getInstance().executeAPIAsync(builder, callback);
     }
 
     /**

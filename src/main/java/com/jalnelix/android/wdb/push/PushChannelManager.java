@@ -71,13 +71,13 @@ public class PushChannelManager {
     }
 
     /**
-     * The first string becomes the group id; the list always holds exactly one group.
+     * The list always holds exactly one group.
      */
-    private void createChannelGroup(Context context, String channelId, String channelGroupName) {
+    private void createChannelGroup(Context context, String groupId, String channelGroupName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannelGroup> notificationChannelGroups = new ArrayList<>();
             NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup
-                    (channelId, channelGroupName);
+                    (groupId, channelGroupName);
             notificationChannelGroups.add(notificationChannelGroup);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -162,15 +162,15 @@ public class LocalPushManager {
                 .MODE_PRIVATE);
         String val = sharedPreferences.getString(identifier, null);
         if (!TextUtils.isEmpty(val)) {
-            JSONObject jsonObject1 = new JSONObject(val);
-            JSONArray jsonArray = jsonObject1.optJSONArray("pushDOList");
+            JSONObject plan = new JSONObject(val);
+            JSONArray jsonArray = plan.optJSONArray("pushDOList");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                if (jsonObject2.optLong("timeStamp") == timeStamp) {
-                    jsonObject2.put("hasShow", true);
+                JSONObject item = jsonArray.getJSONObject(i);
+                if (item.optLong("timeStamp") == timeStamp) {
+                    item.put("hasShow", true);
                     // apply writes to disk asynchronously, but reads in this process see the new
                     // value at once.
-                    sharedPreferences.edit().putString(identifier, jsonObject1.toString()).apply();
+                    sharedPreferences.edit().putString(identifier, plan.toString()).apply();
                     return;
                 }
             }
@@ -189,12 +189,12 @@ public class LocalPushManager {
         }
         else {
             final long lastTime = getlastTime(val);
-            boolean b = lastTime >= System.currentTimeMillis();
+            boolean hasFuturePush = lastTime >= System.currentTimeMillis();
             //删除过期固定推送闹钟
-            if(!b){
+            if(!hasFuturePush){
                 sharedPreferences.edit().remove(userId).apply();
             }
-            return b;
+            return hasFuturePush;
         }
     }
 
@@ -209,8 +209,8 @@ public class LocalPushManager {
             return count;
         }
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-            if (DateUtils.isToday(jsonObject1.optLong("timeStamp"))) {
+            JSONObject item = jsonArray.getJSONObject(i);
+            if (DateUtils.isToday(item.optLong("timeStamp"))) {
                 count++;
             }
         }
@@ -230,14 +230,14 @@ public class LocalPushManager {
             return null;
         }
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-            if (jsonObject1.optBoolean("hasShow") || jsonObject1.optLong("timeStamp") < System.currentTimeMillis()) {
+            JSONObject item = jsonArray.getJSONObject(i);
+            if (item.optBoolean("hasShow") || item.optLong("timeStamp") < System.currentTimeMillis()) {
                 continue;
             }
             if (result == null) {
-                result = jsonObject1;
-            } else if (jsonObject1.optLong("timeStamp") < result.optLong("timeStamp")) {
-                result = jsonObject1;
+                result = item;
+            } else if (item.optLong("timeStamp") < result.optLong("timeStamp")) {
+                result = item;
             }
         }
         return result;
@@ -253,9 +253,9 @@ public class LocalPushManager {
             return 0;
         }
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-            if (jsonObject1.optLong("timeStamp") > lastTime) {
-                lastTime = jsonObject1.optLong("timeStamp");
+            JSONObject item = jsonArray.getJSONObject(i);
+            if (item.optLong("timeStamp") > lastTime) {
+                lastTime = item.optLong("timeStamp");
             }
         }
         return lastTime;
@@ -385,11 +385,11 @@ public class LocalPushManager {
             // example, [shown yesterday, shown today] gives true, while [unshown, shown today]
             // gives false.
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                if(!jsonObject1.optBoolean("hasShow")){
+                JSONObject item = jsonArray.getJSONObject(i);
+                if(!item.optBoolean("hasShow")){
                     return false;
                 }
-                if (DateUtils.isToday(jsonObject1.optLong("timeStamp"))) {
+                if (DateUtils.isToday(item.optLong("timeStamp"))) {
                     hasTodayShow = true;
                     break;
                 }

@@ -49,11 +49,11 @@ public class TimerTaskService extends Service {
             scheduler = null;
         }
         pushContent = intent.getStringExtra("param");
-        long _nTime = intent.getLongExtra("delayTime", 0);
+        long requestedDelay = intent.getLongExtra("delayTime", 0);
         long whenTime = intent.getLongExtra("when", 0); //实际推送触发时间点
         // An absolute "when" takes precedence over the relative "delayTime". If neither is
         // positive, the service stops.
-        if (whenTime <= 0 && _nTime <= 0) {
+        if (whenTime <= 0 && requestedDelay <= 0) {
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
@@ -64,7 +64,7 @@ public class TimerTaskService extends Service {
             // passed gives a shorter or negative delay, and a negative delay runs at once.
             delayTime = whenTime - current + 5 * 1000; //若到推送触发时间点，任务没执行，5秒钟后执行
         } else {
-            delayTime = _nTime + 5 * 1000; //若到推送触发时间点，任务没执行，5秒钟后执行
+            delayTime = requestedDelay + 5 * 1000; //若到推送触发时间点，任务没执行，5秒钟后执行
         }
         raisePriority();
         schedulePushCheck(delayTime);
