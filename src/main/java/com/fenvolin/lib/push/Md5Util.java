@@ -20,7 +20,7 @@ class Md5Util {
 			MessageDigest mdInst = MessageDigest.getInstance("MD5");
 			mdInst.update(content.getBytes());
 			byte[] md = mdInst.digest();
-			return new String((toHex(md)));
+			return new String(toHex(md));
 		} catch (Exception e) {
 			return content;
 		}

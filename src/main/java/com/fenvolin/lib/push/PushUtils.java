@@ -198,8 +198,7 @@ class PushUtils {
 			final String activityThreadfieldName = "mActivityThread";
 			Field activityThreadField = mLoadedApk.getClass().getDeclaredField(activityThreadfieldName);
 			activityThreadField.setAccessible(true);
-			Object sCurrentActivityThread = activityThreadField.get(mLoadedApk);
-			return sCurrentActivityThread;
+			return activityThreadField.get(mLoadedApk);
 		} catch (Exception e) {
 			logger.e("getActivityThreadInLoadedApkField: " + e.getMessage());
 		}

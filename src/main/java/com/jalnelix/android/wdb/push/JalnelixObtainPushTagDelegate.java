@@ -25,8 +25,7 @@ public class JalnelixObtainPushTagDelegate implements IObtainPushTagDelegate {
 
     @Override
     public void obtainPushTag(final IObtainPushTagCallback obtainPushTagCallback) {
-        ThorManager mThorManager = ThorManager.getInstance();
-        CommonServerService commonServerService = mThorManager.getService(CommonServerService.class);
+        CommonServerService commonServerService = ThorManager.getInstance().getService(CommonServerService.class);
         // The tag arrives asynchronously, so the push callback fires later on whichever thread
         // Thor delivers the result.
         commonServerService.getPushTag(new ThorCallback<PushTagResult>() {

@@ -252,8 +252,7 @@ public class NotificationAgent {
     public static String getPushChannelId(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String pushGroup = NotificationAgent.createNotificationChannelGroup(context, "group_push", "推送");
-            String pushChannelId = NotificationAgent.createNotificationChannel(context, pushGroup, "channel_push", "推送消息");
-            return pushChannelId;
+            return NotificationAgent.createNotificationChannel(context, pushGroup, "channel_push", "推送消息");
         }
         return null;
     }

@@ -286,8 +286,7 @@ public class LocalPushManager {
         Map<String, ?> all = sharedPreferences.getAll();
         int sum = 0;
         for (Map.Entry<String, ?> entry : all.entrySet()) {
-            long todayNum = getTodayNum(String.valueOf(entry.getValue()));
-            sum += todayNum;
+            sum += getTodayNum(String.valueOf(entry.getValue()));
         }
         return sum;
     }
